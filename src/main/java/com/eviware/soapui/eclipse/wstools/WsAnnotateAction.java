@@ -5,9 +5,13 @@ import com.eviware.soapui.eclipse.util.SelectionUtil;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.ImportDeclaration;
+import org.eclipse.jdt.core.dom.MemberValuePair;
 import org.eclipse.jdt.core.dom.NormalAnnotation;
+import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.viewers.ISelection;
@@ -16,8 +20,8 @@ import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 
 /**
- * Context-menu action for a selected Java type. It builds a WebService annotation through the JDT
- * DOM on a parse of the type's source.
+ * Context-menu action for a selected Java type. It adds a WebService annotation to the type's
+ * declaration through the JDT DOM on a parse of the type's source.
  */
 public class WsAnnotateAction implements IObjectActionDelegate
 {
@@ -54,13 +58,21 @@ public class WsAnnotateAction implements IObjectActionDelegate
 
             NormalAnnotation annotation = ast.newNormalAnnotation();
             annotation.setTypeName( ast.newName( "WebService" ) );
-            annotation.setProperty( "name", "EndpointInterface" );
-            annotation.setProperty( "targetNamespace", "http://org.jboss.ws/samples/jsr181ejb" );
-            annotation.setProperty( "serviceName", "TestService" );
+            addValue( annotation, "name", "EndpointInterface" );
+            addValue( annotation, "targetNamespace", "http://org.jboss.ws/samples/jsr181ejb" );
+            addValue( annotation, "serviceName", "TestService" );
+            for( Object type : compilationUnit.types() )
+                if( ( ( AbstractTypeDeclaration ) type ).getName().getIdentifier().equals( selectedClass.getElementName() ) )
+                    ( ( AbstractTypeDeclaration ) type ).modifiers().add( 0, annotation );
+            ImportDeclaration webServiceImport = ast.newImportDeclaration();
+            webServiceImport.setName( ast.newName( "javax.jws.WebService" ) );
+            compilationUnit.imports().add( webServiceImport );
 
-            // The edits are applied to the local Document copy of the source.
+            // The edits are applied to a copy of the source, which then goes back into the compilation unit.
             TextEdit edits = compilationUnit.rewrite( doc, null );
             edits.apply( doc );
+            cu.getBuffer().setContents( doc.get() );
+            cu.save( null, true );
 
         }
         catch( Exception e )
@@ -68,5 +80,16 @@ public class WsAnnotateAction implements IObjectActionDelegate
             // Any failure in reading, parsing or rewriting is only printed; the action then ends.
             e.printStackTrace();
         }
+    }
+
+    private static void addValue( NormalAnnotation annotation, String name, String value )
+    {
+        AST ast = annotation.getAST();
+        MemberValuePair pair = ast.newMemberValuePair();
+        pair.setName( ast.newSimpleName( name ) );
+        StringLiteral literal = ast.newStringLiteral();
+        literal.setLiteralValue( value );
+        pair.setValue( literal );
+        annotation.values().add( pair );
     }
 }
