@@ -32,11 +32,13 @@ public class JobsTest
    public void java2wsdlWritesWebInfFilesAndMergesASecondService() throws Exception
    {
       File project = project();
+      // A value entered in an earlier run replaces the preset.
+      write( project.getParentFile(), ".metadata/settings.properties", "demo.Hello@values.Service\\ Name=Greeter" );
       run( project, "demo.Hello", "wstools.java2wsdl" );
       run( project, "demo.Echo", "wstools.java2wsdl" );
 
       File webInf = new File( project, "src/WEB-INF" );
-      assertTrue( new File( webInf, "wsdl/Hello.wsdl" ).exists() && new File( webInf, "wsdl/Echo.wsdl" ).exists() );
+      assertTrue( new File( webInf, "wsdl/Greeter.wsdl" ).exists() && new File( webInf, "wsdl/Echo.wsdl" ).exists() );
       String mapping = read( new File( webInf, "jaxrpc-mapping.xml" ) );
       assertEquals( 2, mapping.split( "<service-interface-mapping" ).length - 1 );
       assertTrue( mapping.contains( "<service-interface>demo.Echo</service-interface>" ) );
@@ -59,6 +61,8 @@ public class JobsTest
       assertEquals( "The class 'demo.Plain' does not implement any interfaces", run( project, "demo.Plain",
             "wstools.java2wsdl" ) );
       assertNull( run( project, "demo.HelloIF", "wstools.java2wsdl" ) );
+      write( project.getParentFile(), ".metadata/settings.properties", "demo.Echo@values.Service\\ Name=a\"b" );
+      assertTrue( run( project, "demo.Echo", "wstools.java2wsdl" ).toString().startsWith( "wstools failed" ) );
       assertFalse( new File( project, "src/WEB-INF" ).exists() );
    }
 
@@ -90,7 +94,7 @@ public class JobsTest
       return project;
    }
 
-   // Runs the action while a helper thread presses OK in the dialog it shows; gives that dialog's message.
+   // Runs the action while a helper thread presses OK in the dialogs it shows; gives the last one's message.
    private static Object run( File project, String type, String actionId ) throws Exception
    {
       Object[] message = { null };
@@ -105,14 +109,13 @@ public class JobsTest
                      message[0] = ( (JOptionPane)( (JDialog)window ).getContentPane().getComponent( 0 ) ).getMessage();
                      JButton ok = button( window, "OK" );
                      SwingUtilities.invokeAndWait( ok::doClick );
-                     return;
                   }
                Thread.sleep( 100 );
             }
          }
          catch( Exception e )
          {
-            // Interrupted: the action showed no dialog.
+            // Interrupted: the action has ended.
          }
       } );
       presser.start();
