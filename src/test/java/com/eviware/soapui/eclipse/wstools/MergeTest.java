@@ -71,7 +71,7 @@ public class MergeTest
 
       MergeUtils.mergeWebInf( source, webInf, overwrite );
 
-      assertEquals( "[]", java.util.Arrays.toString( source.list() ) );
+      assertEquals( 0, source.list().length );
       assertEquals( "new", Files.readString( new File( webInf, "wsdl/Hello.wsdl" ).toPath() ) );
       String merged = "";
       for( WebserviceDescriptionType description : WebservicesDocument.Factory.parse( new File( webInf,
