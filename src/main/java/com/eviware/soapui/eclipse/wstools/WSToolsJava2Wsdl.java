@@ -65,7 +65,6 @@ public class WSToolsJava2Wsdl extends AbstractAction
          File project = javaProject.getProject().getLocation().toFile();
          File dest = new File( project, values.get( "Output Source Directory" ) );
          File config = File.createTempFile( "wstools", ".xml" );
-         config.deleteOnExit();
          Files.writeString( config.toPath(), "<configuration xmlns=\"http://www.jboss.org/jbossws-tools\"><java-wsdl>"
                + "<service name=\"" + values.get( "Service Name" ) + "\" endpoint=\"" + values.get( "Interface" ) + "\"/>"
                + "<namespaces target-namespace=\"" + values.get( "Target NS" ) + "\" type-namespace=\""
@@ -76,7 +75,9 @@ public class WSToolsJava2Wsdl extends AbstractAction
                new File( project, classpath ).getPath(), "-config", config.getPath(), "-dest", dest.getPath() )
                .redirectErrorStream( true ).start();
          String output = new String( process.getInputStream().readAllBytes() );
-         if( process.waitFor() != 0 )
+         int exitCode = process.waitFor();
+         config.delete();
+         if( exitCode != 0 )
          {
             UISupport.showErrorMessage( "wstools failed:\n" + output );
             return;
