@@ -13,6 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -26,6 +28,7 @@ import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.ITypeHierarchy;
+import org.eclipse.jdt.core.SourceRange;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IObjectActionDelegate;
@@ -130,8 +133,9 @@ public class WorkbenchStandIn
             .loadClass( typeName );
       for( int i = 0; i < roots.length; i++ )
       {
-         File source = new File( project, sources.get( i ).getAttribute( "path" ) + "/" + typeName.replace( '.', '/' )
-               + ".java" );
+         // A member type is in its top-level type's source.
+         File source = new File( project, sources.get( i ).getAttribute( "path" ) + "/"
+               + typeName.replaceAll( "\\$.*", "" ).replace( '.', '/' ) + ".java" );
          if( source.exists() )
             return type( c, javaProject, roots[i], source );
       }
@@ -141,8 +145,9 @@ public class WorkbenchStandIn
    private static IType type( Class<?> c, IJavaProject javaProject, IPackageFragmentRoot root, File source )
    {
       return proxy( IType.class, "isClass", (Answer)a -> !c.isInterface() && !c.isEnum(), "getElementName",
-            (Answer)a -> c.getSimpleName(), "getFullyQualifiedName", (Answer)a -> c.getName(), "getJavaProject",
-            (Answer)a -> javaProject, "getPackageFragment",
+            (Answer)a -> c.getSimpleName(), "getNameRange", (Answer)a -> nameRange( c, source ),
+            "getFullyQualifiedName", (Answer)a -> c.getName(), "getJavaProject", (Answer)a -> javaProject,
+            "getPackageFragment",
             (Answer)a -> proxy( IPackageFragment.class, "getParent", (Answer)b -> root ), "newSupertypeHierarchy",
             (Answer)a -> proxy( ITypeHierarchy.class, "getAllInterfaces", (Answer)b -> allInterfaces( c ) ),
             "getCompilationUnit", (Answer)a -> proxy( ICompilationUnit.class, "getSource",
@@ -151,6 +156,15 @@ public class WorkbenchStandIn
                         (Answer)d -> Files.writeString( source.toPath(), (String)d[0] ) ),
                   // The buffer has written the file already.
                   "save", (Answer)b -> null ) );
+   }
+
+   // Where the source declares the type's name.
+   private static SourceRange nameRange( Class<?> c, File source ) throws Exception
+   {
+      Matcher matcher = Pattern.compile( "(class|interface|enum)\\s+(" + c.getSimpleName() + ")\\b" ).matcher(
+            Files.readString( source.toPath() ) );
+      matcher.find();
+      return new SourceRange( matcher.start( 2 ), c.getSimpleName().length() );
    }
 
    // Every interface of the class, its superclasses and their superinterfaces.

@@ -76,6 +76,10 @@ public class JobsTest
       assertTrue( source, source.contains( "@WebService(name = \"EndpointInterface\", targetNamespace = "
             + "\"http://org.jboss.ws/samples/jsr181ejb\", serviceName = \"TestService\")" ) );
       assertTrue( source, source.endsWith( HELLO.substring( HELLO.indexOf( "public class" ) ) ) );
+      // A member type gets the annotation on its own declaration.
+      run( project, "demo.Plain$Inner", "wstools.annotate" );
+      source = read( new File( project, "src/demo/Plain.java" ) );
+      assertTrue( source, source.matches( "(?s).*class Plain.*@WebService\\(.*\\)\\s*public static class Inner.*" ) );
    }
 
    private File project() throws Exception
@@ -88,7 +92,8 @@ public class JobsTest
                   + "{\n   String hello( String name ) throws java.rmi.RemoteException;\n}\n" ),
             write( project, "src/demo/Hello.java", HELLO ),
             write( project, "src/demo/Echo.java", "package demo;\npublic class Echo extends Hello\n{\n}\n" ),
-            write( project, "src/demo/Plain.java", "package demo;\npublic class Plain\n{\n}\n" ) };
+            write( project, "src/demo/Plain.java", "package demo;\npublic class Plain\n{\n"
+                  + "   public static class Inner\n   {\n   }\n}\n" ) };
       ToolProvider.getSystemJavaCompiler().run( null, null, null, "-d", new File( project, "bin" ).getPath(), files[0],
             files[1], files[2], files[3] );
       return project;

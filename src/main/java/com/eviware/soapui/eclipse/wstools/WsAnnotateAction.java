@@ -1,6 +1,7 @@
 package com.eviware.soapui.eclipse.wstools;
 
 import com.eviware.soapui.eclipse.util.SelectionUtil;
+import com.eviware.soapui.support.UISupport;
 
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IType;
@@ -10,6 +11,7 @@ import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.ImportDeclaration;
 import org.eclipse.jdt.core.dom.MemberValuePair;
+import org.eclipse.jdt.core.dom.NodeFinder;
 import org.eclipse.jdt.core.dom.NormalAnnotation;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jface.action.IAction;
@@ -61,9 +63,10 @@ public class WsAnnotateAction implements IObjectActionDelegate
             addValue( annotation, "name", "EndpointInterface" );
             addValue( annotation, "targetNamespace", "http://org.jboss.ws/samples/jsr181ejb" );
             addValue( annotation, "serviceName", "TestService" );
-            for( Object type : compilationUnit.types() )
-                if( ( ( AbstractTypeDeclaration ) type ).getName().getIdentifier().equals( selectedClass.getElementName() ) )
-                    ( ( AbstractTypeDeclaration ) type ).modifiers().add( 0, annotation );
+            // The name range finds the selected type's declaration, a member type's too.
+            AbstractTypeDeclaration type = ( AbstractTypeDeclaration ) NodeFinder.perform( compilationUnit,
+                    selectedClass.getNameRange() ).getParent();
+            type.modifiers().add( 0, annotation );
             ImportDeclaration webServiceImport = ast.newImportDeclaration();
             webServiceImport.setName( ast.newName( "javax.jws.WebService" ) );
             compilationUnit.imports().add( webServiceImport );
@@ -77,8 +80,9 @@ public class WsAnnotateAction implements IObjectActionDelegate
         }
         catch( Exception e )
         {
-            // Any failure in reading, parsing or rewriting is only printed; the action then ends.
+            // Any failure in reading, parsing or rewriting is shown; the action then ends.
             e.printStackTrace();
+            UISupport.showErrorMessage( e );
         }
     }
 
