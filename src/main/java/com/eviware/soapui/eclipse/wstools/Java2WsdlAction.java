@@ -185,10 +185,10 @@ public class Java2WsdlAction implements IObjectActionDelegate
       {
          IPath cpEntryOutputPath = cpEntry.getOutputLocation();
          if( cpEntryOutputPath != null )
-            return lastDir( cpEntryOutputPath );
+            return projectRelativePath( cpEntryOutputPath );
       }
       IPath path = javaProject.getOutputLocation();
-      return lastDir( path );
+      return projectRelativePath( path );
    }
 
    /**
@@ -205,7 +205,7 @@ public class Java2WsdlAction implements IObjectActionDelegate
          if( cpEntry.getEntryKind() == IClasspathEntry.CPE_SOURCE )
          {
             IPath cpEntryPath = cpEntry.getPath();
-            if( srcDir.equals( lastDir( cpEntryPath ) ) )
+            if( srcDir.equals( projectRelativePath( cpEntryPath ) ) )
                return cpEntry;
          }
       }
@@ -213,10 +213,10 @@ public class Java2WsdlAction implements IObjectActionDelegate
    }
 
    /**
-    * Drops the leading project segment and keeps the rest of the path, not only the last segment.
+    * Drops the leading project segment and keeps the rest of the path.
     * For example, "/MyProj/src/main" gives "src/main", and "/MyProj" gives "/MyProj" unchanged.
     */
-   private static String lastDir( IPath path )
+   private static String projectRelativePath( IPath path )
    {
       String s = path.toPortableString();
       // The search starts at index 1 so that the leading '/' of a workspace path is not taken as
