@@ -118,9 +118,8 @@ public class Java2WsdlAction implements IObjectActionDelegate
 
       WorkspaceImpl workspace = Activator.getDefault().getWorkspace();
 
-      WSToolsJava2Wsdl soapuiAction;
-      soapuiAction = new WSToolsJava2Wsdl( workspace, values, javaProject, interfaceNames, fullName, classpath,
-            outputDirectories );
+      WSToolsJava2Wsdl soapuiAction = new WSToolsJava2Wsdl( workspace, values, javaProject, interfaceNames, fullName,
+            classpath, outputDirectories );
       // The settings ID is derived from the class, for example "com.acme.Foo@values".
       soapuiAction.setValuesSettingID( fullName + "@values" );
       soapuiAction.actionPerformed( null );
@@ -140,10 +139,9 @@ public class Java2WsdlAction implements IObjectActionDelegate
          if( pfRoot.isArchive() )
             continue;
 
-         String dirName = pfRoot.getElementName();
-         list.add( dirName );
+         list.add( pfRoot.getElementName() );
       }
-      return (String[])list.toArray( new String[list.size()] );
+      return list.toArray( new String[list.size()] );
    }
 
    /**
@@ -171,7 +169,7 @@ public class Java2WsdlAction implements IObjectActionDelegate
             continue;
          list.add( interfaceName );
       }
-      return (String[])list.toArray( new String[list.size()] );
+      return list.toArray( new String[list.size()] );
    }
 
    /**

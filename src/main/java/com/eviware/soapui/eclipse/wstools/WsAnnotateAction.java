@@ -41,7 +41,6 @@ public class WsAnnotateAction implements IObjectActionDelegate
 
     public void run( IAction action )
     {
-        selectedClass.getJavaProject();
         ICompilationUnit cu = selectedClass.getCompilationUnit();
         try
         {
